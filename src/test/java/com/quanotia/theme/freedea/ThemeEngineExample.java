@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeEngineExample {
-    static final String PLUTO = "http://www.w3.org/2001/pluto.html";
     static final String ANDROID = "http://schemas.android.com/apk/res/android";
     static final String REDIRECTIONS = "com.tmobile.theme.redirections";
 
