@@ -73,7 +73,7 @@ public class RedirectionsTest {
         refs(context.getAssets().openXmlResourceParser("AndroidManifest.xml"), todo);
         while (!todo.isEmpty()) {
             int id = todo.pop();
-            if (!reached.add(id)) {
+            if (id >>> 24 != 0x7f || !reached.add(id)) {
                 continue;
             }
             String type = res.getResourceTypeName(id);
@@ -90,7 +90,6 @@ public class RedirectionsTest {
                 }
                 style.recycle();
             }
-            todo.removeIf(ref -> ref >>> 24 != 0x7f);
         }
         List<String> unreached = new ArrayList<>();
         for (Class<?> type : R.class.getClasses()) {
